@@ -28,7 +28,8 @@ import org.json.JSONArray;
 public class MyElkronHomeHandler
 {
     public static String TAG = "MEH_PUSH";
-    private static String MEH_ACTIVATIONS_URL = "https://accounts.example/manager/php/activations.php";
+    // the system property activations.url points it elsewhere (a stand-in on this machine in runs and tests)
+    private static String MEH_ACTIVATIONS_URL = System.getProperty("activations.url", "https://accounts.example/manager/php/activations.php");
 
     public static void RegisterForPushNotifications(Context context)
     {

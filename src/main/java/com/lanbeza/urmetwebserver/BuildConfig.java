@@ -1,0 +1,13 @@
+package com.lanbeza.urmetwebserver;
+
+/**
+ * Build constants; VERSION_CODE and VERSION_NAME match AndroidManifest.xml.
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.lanbeza.urmetwebserver";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "1.0";
+}
