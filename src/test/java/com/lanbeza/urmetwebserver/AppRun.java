@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
 import com.lanbeza.urmetwebserver.data.DataManager;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app as the host does: permissions granted, MainActivity launched, the splash waited out. */
@@ -34,6 +36,16 @@ final class AppRun {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the drawer's slide run out: a device scrolls it on each drawn frame. */
+    static void settleDrawer(MainActivity activity) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            drawer.computeScroll();
+        }
+        idle();
     }
 
     /** Lets background work (AsyncTasks, the splash timer) finish, then runs what it posted. */
