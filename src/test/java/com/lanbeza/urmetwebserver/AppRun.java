@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lanbeza.urmetwebserver.data.DataManager;
 
@@ -32,6 +33,18 @@ final class AppRun {
         Thread.sleep(3100);
         idle();
         return controller;
+    }
+
+    /** launch(), with the welcome dialog of a first start closed. */
+    static MainActivity launchPastWelcome() throws InterruptedException {
+        MainActivity activity = launch().get();
+        WelcomeDialogFragment welcome = fragment(activity, WelcomeDialogFragment.class);
+        if (welcome != null) click(welcome.getView(), R.id.positive_button);
+        return activity;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static void idle() {

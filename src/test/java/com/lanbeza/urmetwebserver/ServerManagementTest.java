@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanbeza.urmetwebserver.data.DataManager;
 import com.lanbeza.urmetwebserver.data.Server;
@@ -44,9 +43,7 @@ public class ServerManagementTest {
     }
 
     private void launch() throws Exception {
-        activity = AppRun.launch().get();
-        WelcomeDialogFragment welcome = AppRun.fragment(activity, WelcomeDialogFragment.class);
-        if (welcome != null) AppRun.click(welcome.getView(), R.id.positive_button);
+        activity = AppRun.launchPastWelcome();
     }
 
     private void menu(MainMenu.MenuOptions option) {
@@ -79,8 +76,15 @@ public class ServerManagementTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    /** From the start wizard's Start to the Wi-Fi page, with valid input. */
+    private void wizardToWifiPage(String name, String domain) {
+        AppRun.click(AppRun.fragment(activity, StartWizardDialogFragment.class).getView(), R.id.button_positive);
+        type(R.id.server_name, name);
+        next();
+        type(R.id.server_address, domain);
+        next();
+        fillIp("192", "168", "1", "20");
+        next();
     }
 
     @Test
@@ -98,13 +102,7 @@ public class ServerManagementTest {
     @Test
     public void addServerSavesItBeforeTheLastPageAndDoneOpensIt() throws Exception {
         launch();
-        AppRun.click(AppRun.fragment(activity, StartWizardDialogFragment.class).getView(), R.id.button_positive);
-        type(R.id.server_name, "Home");
-        next();
-        type(R.id.server_address, "myhome");
-        next();
-        fillIp("192", "168", "1", "20");
-        next();
+        wizardToWifiPage("Home", "myhome");
         next();
         List<Server> servers = data().getServers();
         assertEquals(1, servers.size());
@@ -112,7 +110,7 @@ public class ServerManagementTest {
         assertEquals("myhome", servers.get(0).getDomain());
         assertEquals("192.168.1.20", servers.get(0).getIpAddress());
         assertEquals("", servers.get(0).getPreferredNetwork());
-        assertTrue(text(wizard(), R.id.config_server_done_text).contains("myhome.panel.example"));
+        assertTrue(AppRun.text(wizard(), R.id.config_server_done_text).contains("myhome.panel.example"));
 
         AppRun.click(wizard(), R.id.button_next);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof ServerViewFragment);
@@ -126,7 +124,7 @@ public class ServerManagementTest {
         type(R.id.server_name, "Home");
         type(R.id.server_name, "");
         assertEquals(View.VISIBLE, wizard().findViewById(R.id.srv_name_error).getVisibility());
-        assertEquals(activity.getString(R.string.name_config_empty_field_error), text(wizard(), R.id.srv_name_error));
+        assertEquals(activity.getString(R.string.name_config_empty_field_error), AppRun.text(wizard(), R.id.srv_name_error));
         type(R.id.server_name, "Home");
         assertNotEquals(View.VISIBLE, wizard().findViewById(R.id.srv_name_error).getVisibility());
         next();
@@ -134,19 +132,19 @@ public class ServerManagementTest {
         assertFalse(wizard().findViewById(R.id.button_next).isEnabled());
         type(R.id.server_address, "My-Home");
         assertFalse(wizard().findViewById(R.id.button_next).isEnabled());
-        assertEquals(activity.getString(R.string.address_config_invalid_char_error), text(wizard(), R.id.srv_address_error));
+        assertEquals(activity.getString(R.string.address_config_invalid_char_error), AppRun.text(wizard(), R.id.srv_address_error));
         type(R.id.server_address, "");
-        assertEquals(activity.getString(R.string.address_config_empty_field_error), text(wizard(), R.id.srv_address_error));
+        assertEquals(activity.getString(R.string.address_config_empty_field_error), AppRun.text(wizard(), R.id.srv_address_error));
         type(R.id.server_address, "myhome2");
         assertNotEquals(View.VISIBLE, wizard().findViewById(R.id.srv_address_error).getVisibility());
         next();
 
         assertFalse(wizard().findViewById(R.id.button_next).isEnabled());
         type(R.id.edit_1, "10");
-        assertEquals(activity.getString(R.string.ip_config_empty_field_error), text(wizard(), R.id.srv_ip_error));
+        assertEquals(activity.getString(R.string.ip_config_empty_field_error), AppRun.text(wizard(), R.id.srv_ip_error));
         fillIp("10", "0", "300", "1");
         assertFalse(wizard().findViewById(R.id.button_next).isEnabled());
-        assertEquals(activity.getString(R.string.ip_config_invalid_value_error), text(wizard(), R.id.srv_ip_error));
+        assertEquals(activity.getString(R.string.ip_config_invalid_value_error), AppRun.text(wizard(), R.id.srv_ip_error));
         type(R.id.edit_3, "30");
         assertTrue(wizard().findViewById(R.id.button_next).isEnabled());
         assertNotEquals(View.VISIBLE, wizard().findViewById(R.id.srv_ip_error).getVisibility());
@@ -157,13 +155,7 @@ public class ServerManagementTest {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(scan("Home"), scan(""), scan("Office")));
         launch();
-        AppRun.click(AppRun.fragment(activity, StartWizardDialogFragment.class).getView(), R.id.button_positive);
-        type(R.id.server_name, "Home");
-        next();
-        type(R.id.server_address, "myhome");
-        next();
-        fillIp("192", "168", "1", "20");
-        next();
+        wizardToWifiPage("Home", "myhome");
 
         assertEquals(View.GONE, wizard().findViewById(R.id.wifi_area_ssid_settings).getVisibility());
         AppRun.click(wizard(), R.id.rb_wifi_yes);
@@ -201,8 +193,8 @@ public class ServerManagementTest {
         chooseRow(chooser, 1);
         AppRun.click(chooser, R.id.button_edit);
 
-        assertEquals("Second", text(wizard(), R.id.server_name));
-        assertEquals("second", text(wizard(), R.id.server_address));
+        assertEquals("Second", AppRun.text(wizard(), R.id.server_name));
+        assertEquals("second", AppRun.text(wizard(), R.id.server_address));
         type(R.id.server_name, "Renamed");
         next();
         next();
@@ -224,13 +216,13 @@ public class ServerManagementTest {
         AppRun.click(chooser, R.id.button_edit);
 
         View confirm = AppRun.fragment(activity, DeleteServerProcedure.ConfirmDeleteServerDialog.class).getView();
-        assertTrue(text(confirm, R.id.delete_server_text).contains("second.panel.example"));
+        assertTrue(AppRun.text(confirm, R.id.delete_server_text).contains("second.panel.example"));
         AppRun.click(confirm, R.id.button_delete);
         assertNull(data().getServerById(second.getId()));
         assertNotNull(data().getServerById(first.getId()));
 
         View done = AppRun.fragment(activity, DeleteServerProcedure.DoneDeleteServerDialog.class).getView();
-        assertTrue(text(done, R.id.delete_server_done_text).contains("second.panel.example"));
+        assertTrue(AppRun.text(done, R.id.delete_server_done_text).contains("second.panel.example"));
         AppRun.click(done, R.id.button_done);
         ServerViewFragment view = (ServerViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
         assertEquals(first.getId(), view.getServer().getId());
@@ -242,7 +234,7 @@ public class ServerManagementTest {
         launch();
         menu(MainMenu.MenuOptions.ForgetCredentials);
         View confirm = AppRun.fragment(activity, AlertDialogFragment.class).getView();
-        assertTrue(text(confirm, R.id.message).contains("home.panel.example"));
+        assertTrue(AppRun.text(confirm, R.id.message).contains("home.panel.example"));
         AppRun.click(confirm, R.id.positive_button);
         assertEquals("", data().getServerById(server.getId()).getUsername());
         assertEquals("", data().getServerById(server.getId()).getPassword());
@@ -255,8 +247,8 @@ public class ServerManagementTest {
         launch();
         ListView list = AppRun.fragment(activity, HomeFragment.class).getView().findViewById(R.id.server_list);
         View row = list.getAdapter().getView(1, null, list);
-        assertEquals("2", text(row, R.id.list_server_number));
-        assertEquals("Second", text(row, R.id.list_server_name));
+        assertEquals("2", AppRun.text(row, R.id.list_server_number));
+        assertEquals("Second", AppRun.text(row, R.id.list_server_name));
         list.performItemClick(row, 1, 1);
         AppRun.idle();
         ServerViewFragment view = (ServerViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
@@ -287,13 +279,7 @@ public class ServerManagementTest {
         menu(MainMenu.MenuOptions.EditServer);
         assertNull(AppRun.fragment(activity, ChooseServerDialogFragment.class));
 
-        AppRun.click(AppRun.fragment(activity, StartWizardDialogFragment.class).getView(), R.id.button_positive);
-        type(R.id.server_name, "Home");
-        next();
-        type(R.id.server_address, "home");
-        next();
-        fillIp("192", "168", "1", "20");
-        next();
+        wizardToWifiPage("Home", "home");
         next();
         assertArrayEquals(new boolean[]{false, true, true, true, true, true, true}, enabledRows());
 

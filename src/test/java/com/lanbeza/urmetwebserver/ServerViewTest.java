@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lanbeza.urmetwebserver.data.DataManager;
 import com.lanbeza.urmetwebserver.data.Server;
@@ -83,9 +82,7 @@ public class ServerViewTest {
     }
 
     private void launch() throws Exception {
-        activity = AppRun.launch().get();
-        WelcomeDialogFragment welcome = AppRun.fragment(activity, WelcomeDialogFragment.class);
-        if (welcome != null) AppRun.click(welcome.getView(), R.id.positive_button);
+        activity = AppRun.launchPastWelcome();
     }
 
     private WebView webView() {
@@ -118,10 +115,6 @@ public class ServerViewTest {
     private AlertDialogFragment loginOutcome() {
         AppRun.idle();
         return AppRun.fragment(activity, AlertDialogFragment.class);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -172,11 +165,11 @@ public class ServerViewTest {
         addServer("", "");
         launch();
         submitLogin("admin", "wrong");
-        assertEquals(activity.getString(R.string.alert_login_failed_title), text(loginOutcome().getView(), R.id.message));
+        assertEquals(activity.getString(R.string.alert_login_failed_title), AppRun.text(loginOutcome().getView(), R.id.message));
         AppRun.click(loginOutcome().getView(), R.id.positive_button);
 
         submitLogin("guest", "guest");
-        assertEquals(activity.getString(R.string.alert_login_failed_title), text(loginOutcome().getView(), R.id.message));
+        assertEquals(activity.getString(R.string.alert_login_failed_title), AppRun.text(loginOutcome().getView(), R.id.message));
         assertEquals(Server.ELoggedInStatus.Never, data().getServers().get(0).getLoggedIn());
     }
 
@@ -187,7 +180,7 @@ public class ServerViewTest {
         launch();
         submitLogin("admin", "secret");
         View popup = loginOutcome().getView();
-        assertEquals(activity.getString(R.string.alert_save_credentials_title), text(popup, R.id.title));
+        assertEquals(activity.getString(R.string.alert_save_credentials_title), AppRun.text(popup, R.id.title));
         AppRun.click(popup, R.id.positive_button);
         assertEquals("admin", data().getServers().get(0).getUsername());
         assertEquals("secret", data().getServers().get(0).getPassword());
@@ -197,7 +190,7 @@ public class ServerViewTest {
         panel.addUser("admin2", "secret2", 1);
         submitLogin("admin2", "secret2");
         popup = loginOutcome().getView();
-        assertEquals(activity.getString(R.string.alert_update_credentials_title), text(popup, R.id.title));
+        assertEquals(activity.getString(R.string.alert_update_credentials_title), AppRun.text(popup, R.id.title));
         ((CheckBox) popup.findViewById(R.id.checkbox)).setChecked(true);
         AppRun.click(popup, R.id.negative_button);
         assertTrue(data().getServers().get(0).getDoNotAskAgain());
