@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanbeza.urmetwebserver.data.DataManager;
@@ -41,6 +42,13 @@ final class AppRun {
         WelcomeDialogFragment welcome = fragment(activity, WelcomeDialogFragment.class);
         if (welcome != null) click(welcome.getView(), R.id.positive_button);
         return activity;
+    }
+
+    /** A tap on a row of the drawer's menu. */
+    static void menu(MainActivity activity, MainMenu.MenuOptions option) {
+        ListView list = fragment(activity, MainMenu.class).getView().findViewById(R.id.menu_entries);
+        list.performItemClick(list.getAdapter().getView(option.ordinal(), null, list), option.ordinal(), option.ordinal());
+        idle();
     }
 
     static String text(View root, int id) {

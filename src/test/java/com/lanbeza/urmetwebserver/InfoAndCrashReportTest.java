@@ -14,7 +14,6 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.acra.ACRA;
@@ -46,13 +45,10 @@ public class InfoAndCrashReportTest {
     public void aboutShowsVersionAndLinksAndCloseGoesBack() throws Exception {
         ServerManagementTest.addServer("Home", "home");
         MainActivity activity = AppRun.launch().get();
-        ListView menu = AppRun.fragment(activity, MainMenu.class).getView().findViewById(R.id.menu_entries);
-        int about = MainMenu.MenuOptions.About.ordinal();
-        menu.performItemClick(menu.getAdapter().getView(about, null, menu), about, about);
-        AppRun.idle();
+        AppRun.menu(activity, MainMenu.MenuOptions.About);
 
         View info = AppRun.fragment(activity, InfoFragment.class).getView();
-        assertEquals("V" + BuildConfig.VERSION_NAME, ((TextView) info.findViewById(R.id.app_version)).getText().toString());
+        assertEquals("V" + BuildConfig.VERSION_NAME, AppRun.text(info, R.id.app_version));
         Spanned message = (Spanned) ((TextView) info.findViewById(R.id.info_message)).getText();
         assertEquals(1, message.getSpans(0, message.length(), URLSpan.class).length);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.connection_type).getVisibility());

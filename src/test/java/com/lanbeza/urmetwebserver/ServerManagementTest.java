@@ -7,7 +7,6 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -47,10 +46,7 @@ public class ServerManagementTest {
     }
 
     private void menu(MainMenu.MenuOptions option) {
-        ListView list = AppRun.fragment(activity, MainMenu.class).getView().findViewById(R.id.menu_entries);
-        View row = list.getAdapter().getView(option.ordinal(), null, list);
-        list.performItemClick(row, option.ordinal(), option.ordinal());
-        AppRun.idle();
+        AppRun.menu(activity, option);
     }
 
     private View wizard() {
@@ -171,7 +167,7 @@ public class ServerManagementTest {
         assertEquals(0, list.getCheckedItemPosition());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         AppRun.click(picker, R.id.button_ok);
-        assertEquals("Office", ((Button) wizard().findViewById(R.id.button_wifi)).getText().toString());
+        assertEquals("Office", AppRun.text(wizard(), R.id.button_wifi));
 
         next();
         assertEquals("Office", data().getServers().get(0).getPreferredNetwork());
