@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import org.acra.ACRA;
 import org.acra.dialog.CrashReportDialog;
+import org.acra.log.ACRALog;
 import org.acra.sender.SenderService;
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +33,9 @@ import java.io.File;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +78,21 @@ public class InfoAndCrashReportTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, filter);
 
         AppRun.idle(); // the app's start work, ACRA's included, is done before anything goes wrong
+        AppRun.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).contains("acra.lastVersionNr"));
+        // ACRA 5.2.1 sends a report at once, unasked, when its dialog has been started before it begins to wait for
+        // the user's answer; a device starts the dialog later than that, so the dialog is started here once ACRA waits
+        Thread crashing = Thread.currentThread();
+        ACRALog log = ACRA.log;
+        ACRA.DEV_LOGGING = true;
+        ACRA.setLog((ACRALog) Proxy.newProxyInstance(ACRALog.class.getClassLoader(), new Class<?>[]{ACRALog.class}, (proxy, method, args) -> {
+            if (args.length > 1 && String.valueOf(args[1]).startsWith("Calling ReportInteraction")) {
+                for (int i = 0; i < 500 && Arrays.stream(crashing.getStackTrace()).noneMatch(f -> f.getMethodName().equals("awaitDone")); i++) Thread.sleep(10);
+            }
+            return method.invoke(log, args);
+        }));
         ACRA.getErrorReporter().handleException(new IllegalStateException("boom"));
+        ACRA.DEV_LOGGING = false;
+        ACRA.setLog(log);
         Intent dialogIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CrashReportDialog.class.getName(), dialogIntent.getComponent().getClassName());
 
