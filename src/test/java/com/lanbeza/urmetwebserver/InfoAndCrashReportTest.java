@@ -77,10 +77,12 @@ public class InfoAndCrashReportTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, filter);
 
-        AppRun.idle(); // the app's start work, ACRA's included, is done before anything goes wrong
+        // the app's start work is done before anything goes wrong, ACRA's included, which runs on a thread of its own
+        AppRun.idle();
         AppRun.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).contains("acra.lastVersionNr"));
         // ACRA 5.2.1 sends a report at once, unasked, when its dialog has been started before it begins to wait for
-        // the user's answer; a device starts the dialog later than that, so the dialog is started here once ACRA waits
+        // the user's answer; starting an activity takes a device longer, so ACRA is mostly waiting by then: here the
+        // dialog is started once ACRA waits
         Thread crashing = Thread.currentThread();
         ACRALog log = ACRA.log;
         ACRA.DEV_LOGGING = true;
