@@ -3,7 +3,8 @@
  * users (name, md5(md5(password)), auth level) and serves what the app uses:
  *   GET  /                 the login page: form "login" with inputs "user" and "pwd", and firstLogin()
  *   POST /user/login.cgi   JSON {"user", "pwd"}: ACK with the user's data when name and hash match
- *   POST /user/logout.cgi  ends the session: {"title":"logout","result":"ACK"}
+ *   POST /user/logout.cgi  ends the session: {"title":"logout","result":"ACK"}, and sets a new
+ *                          track id cookie for the next requests
  * Start by hand (after mvn test-compile): java -cp target/test-classes standin.PanelWebServer [port] [user:password[:authlevel]...]
  */
 package standin;
@@ -17,6 +18,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +63,7 @@ public class PanelWebServer {
         if (path.equals("/user/login.cgi")) {
             reply(exchange, 200, "application/json", login(field(body, "user"), field(body, "pwd")));
         } else if (path.equals("/user/logout.cgi")) {
+            exchange.getResponseHeaders().add("Set-Cookie", "track_id=" + Long.toHexString(new SecureRandom().nextLong()) + "; Path=/");
             reply(exchange, 200, "application/json", "{\"title\":\"logout\",\"result\":\"ACK\"}");
         } else if (path.equals("/")) {
             reply(exchange, 200, "text/html", LOGIN_PAGE);

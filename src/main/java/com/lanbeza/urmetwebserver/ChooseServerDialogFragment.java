@@ -24,7 +24,11 @@ public class ChooseServerDialogFragment extends DialogFragment {
     private ChooseServerToEditDialogListener mListener = null;
 
     public ChooseServerDialogFragment() {}
-    public ChooseServerDialogFragment(int okText) { this.okText = okText;}
+    public ChooseServerDialogFragment(int okText) {
+        Bundle args = new Bundle();
+        args.putInt("okText", okText);
+        setArguments(args);
+    }
 
 
     @Override
@@ -39,6 +43,8 @@ public class ChooseServerDialogFragment extends DialogFragment {
         }
 
         Button button = (Button) v.findViewById(R.id.button_edit);
+        if (getArguments() != null)
+            okText = getArguments().getInt("okText", -1);
         if (button != null) {
             if(okText > 0)
                 button.setText(okText);

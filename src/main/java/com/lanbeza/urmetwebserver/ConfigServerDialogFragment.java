@@ -491,7 +491,7 @@ public class ConfigServerDialogFragment extends DialogFragment {
 
         @Override
         public boolean isValid() {
-            return mAddressEdit!=null && mAddressEdit.getText()!=null && mAddressEdit.getText().length()>0;
+            return mAddressEdit!=null && mAddressEdit.getText()!=null && mAddressEdit.getText().length()>0 && pattern.matcher(mAddressEdit.getText()).find();
         }
     }
 
@@ -765,7 +765,7 @@ public class ConfigServerDialogFragment extends DialogFragment {
         public String getSSID() {
             RadioButton rbWifiYes = (RadioButton) findViewById(R.id.rb_wifi_yes);
             RadioButton rbAreaYes = (RadioButton) findViewById(R.id.rb_area_yes);
-            if( rbAreaYes!=null && rbWifiYes.isChecked()) {
+            if( rbAreaYes!=null && rbAreaYes.isChecked() && rbWifiYes.isChecked()) {
                 if(mSSID!=null) {
                     return mSSID;
                 }
@@ -785,7 +785,7 @@ public class ConfigServerDialogFragment extends DialogFragment {
                     isValid = true;
                 }
                 else if(isWifiChecked && isAreaChecked) {
-                    isValid = true;
+                    isValid = mSSID != null;
                 }
             }
             return isValid;

@@ -101,15 +101,19 @@ public class InfoFragment extends Fragment {
         File logsDir = context.getExternalFilesDir(null);
         if (logsDir != null) {
             try {
-                String[] params = {"logcat", "-d", "|", "grep", "`adb shell ps | grep " + context.getPackageName() + " | cut -c10-15`"};
+                String[] params = {"logcat", "-d"};
+                String pid = String.valueOf(android.os.Process.myPid());
                 Process process = Runtime.getRuntime().exec(params);
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()), 2048);
 
                 String str;
                 StringBuilder log = new StringBuilder();
                 while ((str = bufferedReader.readLine()) != null) {
-                    log.append(str).append("\r\n");
+                    if (str.contains(pid))
+                        log.append(str).append("\r\n");
                 }
+                bufferedReader.close();
+                process.destroy();
 
                 String zipPath = logsDir.getAbsolutePath() + "/" + "logs.zip";
                 if (!zipLogs(log, zipPath)) {

@@ -119,6 +119,7 @@ public class ServerViewFragment extends Fragment implements WebServerLoginCheck.
                 if (!error.hasError(SslError.SSL_UNTRUSTED)) {
                     handler.cancel();
                     onReceivedError(view, ERROR_FAILED_SSL_HANDSHAKE, null, error.getUrl());
+                    return;
                 }
 
                 String ignoredWebView = error.getUrl();
@@ -129,6 +130,8 @@ public class ServerViewFragment extends Fragment implements WebServerLoginCheck.
                 if (ignoredWebView.endsWith(url)) {
                     // Ignore SSL certificate errors
                     handler.proceed();
+                } else {
+                    handler.cancel();
                 }
             }
 

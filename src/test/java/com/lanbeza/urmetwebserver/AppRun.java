@@ -31,11 +31,16 @@ final class AppRun {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
+        waitOutSplash();
+        return controller;
+    }
+
+    /** The 3 s splash of a (re)created MainActivity. */
+    static void waitOutSplash() throws InterruptedException {
         Thread.sleep(3000);
         // the splash timer's thread posts its work to the main thread: a busy machine may run it late
         for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
         idle();
-        return controller;
     }
 
     /** launch(), with the welcome dialog of a first start closed. */

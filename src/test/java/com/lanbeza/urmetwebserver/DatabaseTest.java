@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,5 +62,10 @@ public class DatabaseTest {
         assertEquals("secret", read.getPassword());
         assertTrue(read.getDoNotAskAgain());
         assertEquals("HomeNet", read.getPreferredNetwork());
+
+        // each lookup closes its cursor
+        ShadowCloseGuard.reset();
+        dataManager.getServerById(server.getId());
+        assertTrue(ShadowCloseGuard.getErrors().toString(), ShadowCloseGuard.getErrors().isEmpty());
     }
 }

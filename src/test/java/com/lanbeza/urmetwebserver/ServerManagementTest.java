@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -129,6 +130,9 @@ public class ServerManagementTest {
         type(R.id.server_address, "My-Home");
         assertFalse(wizard().findViewById(R.id.button_next).isEnabled());
         assertEquals(activity.getString(R.string.address_config_invalid_char_error), AppRun.text(wizard(), R.id.srv_address_error));
+        AppRun.click(wizard(), R.id.button_previous);
+        next();
+        assertFalse(wizard().findViewById(R.id.button_next).isEnabled());
         type(R.id.server_address, "");
         assertEquals(activity.getString(R.string.address_config_empty_field_error), AppRun.text(wizard(), R.id.srv_address_error));
         type(R.id.server_address, "myhome2");
@@ -171,6 +175,15 @@ public class ServerManagementTest {
 
         next();
         assertEquals("Office", data().getServers().get(0).getPreferredNetwork());
+
+        AppRun.click(wizard(), R.id.button_next);
+        menu(MainMenu.MenuOptions.EditServer);
+        next();
+        next();
+        next();
+        AppRun.click(wizard(), R.id.rb_area_no);
+        next();
+        assertEquals("", data().getServers().get(0).getPreferredNetwork());
     }
 
     private static ScanResult scan(String ssid) {
@@ -234,6 +247,24 @@ public class ServerManagementTest {
         AppRun.click(confirm, R.id.positive_button);
         assertEquals("", data().getServerById(server.getId()).getUsername());
         assertEquals("", data().getServerById(server.getId()).getPassword());
+    }
+
+    @Test
+    public void forgetCredentialsChooserKeepsItsOkLabelWhenTheActivityIsRecreated() throws Exception {
+        addServer("First", "first");
+        addServer("Second", "second");
+        ActivityController<MainActivity> controller = AppRun.launch();
+        activity = controller.get();
+        menu(MainMenu.MenuOptions.ForgetCredentials);
+        View chooser = AppRun.fragment(activity, ChooseServerDialogFragment.class).getView();
+        assertEquals(activity.getString(R.string.alert_button_ok), AppRun.text(chooser, R.id.button_edit));
+
+        controller.recreate();
+        activity = controller.get();
+        AppRun.idle();
+        AppRun.waitOutSplash();
+        chooser = AppRun.fragment(activity, ChooseServerDialogFragment.class).getView();
+        assertEquals(activity.getString(R.string.alert_button_ok), AppRun.text(chooser, R.id.button_edit));
     }
 
     @Test

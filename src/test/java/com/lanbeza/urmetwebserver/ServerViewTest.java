@@ -4,9 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.net.wifi.WifiInfo;
+import android.preference.PreferenceManager;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -27,7 +32,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.PanelWebServer;
 
@@ -142,6 +149,36 @@ public class ServerViewTest {
         assertEquals(View.VISIBLE, error.getVisibility());
     }
 
+    /** The WebView's answer to a certificate error: "proceed" or "cancel". */
+    private List<String> sslError(int error, String url) {
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        SslCertificate certificate = new SslCertificate("CN=*.panel.example", "CN=Panel CA", "20200101000000Z", "20400101000000Z");
+        shadowOf(webView()).getWebViewClient().onReceivedSslError(webView(), handler, new SslError(error, certificate, url));
+        return answers;
+    }
+
+    @Test
+    public void certificateErrorsCancelTheLoadOnceAndShowTheErrorText() throws Exception {
+        addServer("", "");
+        launch();
+        assertEquals(Arrays.asList("cancel"), sslError(SslError.SSL_UNTRUSTED, "https://home.panel.example/js/main.js"));
+        View error = AppRun.fragment(activity, ServerViewFragment.class).getView().findViewById(R.id.web_view_error);
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(Arrays.asList("cancel"), sslError(SslError.SSL_EXPIRED, "https://home.panel.example"));
+        assertEquals(View.VISIBLE, error.getVisibility());
+    }
+
     @Test
     public void pageGetsStoredCredentialsAndLoginSucceedsAgainstThePanel() throws Exception {
         connectWifi("HomeNet");
@@ -157,6 +194,9 @@ public class ServerViewTest {
         assertEquals(Server.ELoggedInStatus.LoggedIn, data().getServers().get(0).getLoggedIn());
         assertEquals("javascript:(function(){firstLogin();})()", lastUrl());
         assertEquals(Arrays.asList("POST /user/logout.cgi", "POST /user/login.cgi", "POST /user/logout.cgi"), panel.requests);
+        String trackId = CookieManager.getInstance().getCookie("http://127.0.0.1/user/login.cgi");
+        assertTrue(trackId, trackId.matches("track_id=[0-9a-f]+"));
+        assertEquals(trackId, PreferenceManager.getDefaultSharedPreferences(activity).getString("TRACKID", null));
     }
 
     @Test

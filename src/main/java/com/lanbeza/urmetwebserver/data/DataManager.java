@@ -77,7 +77,9 @@ public class DataManager{
                 null,
                 null);
 
-        return makeServerList(c);
+        List<Server> servers = makeServerList(c);
+        c.close();
+        return servers;
     }
 
     public Server getServerById(long id){

@@ -60,7 +60,6 @@ public class WebServerLoginCheck extends AsyncTask
     {
         if (username == null || password == null)
         {
-            listener.onLoginFailed();
             return null;
         }
 
@@ -95,14 +94,14 @@ public class WebServerLoginCheck extends AsyncTask
 
 
             //after the firt logout, we can save the track_id in the preferences and use it to make all the other requests.
-            if (lHttpClient.getCookieStore().getCookies().size() > 1)
+            if (lHttpClient.getCookieStore().getCookies().size() > 0)
             {
                 Cookie cookie = lHttpClient.getCookieStore().getCookies().get(0);
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-                prefs.edit().putString("TRACKID", cookie.toString()).commit();
+                prefs.edit().putString("TRACKID", cookie.getName() + "=" + cookie.getValue()).commit();
 
-                android.webkit.CookieManager.getInstance().setCookie(getLoginUrl(), cookie.toString());
+                android.webkit.CookieManager.getInstance().setCookie(getLoginUrl(), cookie.getName() + "=" + cookie.getValue());
             }
 
             //then, we can make a login..
