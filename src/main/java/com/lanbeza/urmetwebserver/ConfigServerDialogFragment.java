@@ -530,14 +530,14 @@ public class ConfigServerDialogFragment extends DialogFragment {
                 return;
 
             ip = server.getIpAddress();
-            String[] mSplit = ip.split("\\.");
-            if(mSplit.length!=4) {
+            String[] ipParts = ip.split("\\.");
+            if(ipParts.length!=4) {
                 return;
             }
-            mIp1.setText(mSplit[0]);
-            mIp2.setText(mSplit[1]);
-            mIp3.setText(mSplit[2]);
-            mIp4.setText(mSplit[3]);
+            mIp1.setText(ipParts[0]);
+            mIp2.setText(ipParts[1]);
+            mIp3.setText(ipParts[2]);
+            mIp4.setText(ipParts[3]);
         }
 
         @Override
@@ -715,9 +715,9 @@ public class ConfigServerDialogFragment extends DialogFragment {
                         setAreaSSIDSettingsVisible( hasWifi );
                         if(mValidStatusChangedListener!=null)
                             mValidStatusChangedListener.onValidStatusChanged(isValid());
-                        RadioButton rbWifiYes = (RadioButton) findViewById(R.id.rb_area_yes);
+                        RadioButton rbAreaYes = (RadioButton) findViewById(R.id.rb_area_yes);
                         RadioButton rbAreaNo = (RadioButton) findViewById(R.id.rb_area_no);
-                        rbWifiYes.setChecked(false);
+                        rbAreaYes.setChecked(false);
                         rbAreaNo.setChecked(true);
                     }
                 });

@@ -21,7 +21,7 @@ public class HomeFragment extends Fragment {
     private static final String TAG = "HomeFragment";
 
     public interface ServerSelectedListener {
-        void onServerSelected(long serverId, String toolbarTitle);
+        void onServerSelected(long serverId, String eventId);
         void onServersLoaded();
     }
 
@@ -99,10 +99,10 @@ public class HomeFragment extends Fragment {
         private int nameResId;
         private int numberResId;
 
-        ServerListAdapter(Context cntxt, int rsrc, int nmRsrc, int numberRsrc, List<Server> lst) {
-            super(cntxt, rsrc, nmRsrc, lst);
-            this.nameResId = nmRsrc;
-            this.numberResId = numberRsrc;
+        ServerListAdapter(Context context, int resource, int nameResId, int numberResId, List<Server> servers) {
+            super(context, resource, nameResId, servers);
+            this.nameResId = nameResId;
+            this.numberResId = numberResId;
         }
 
         @Override

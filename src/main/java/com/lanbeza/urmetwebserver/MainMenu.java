@@ -33,8 +33,8 @@ public class MainMenu extends Fragment {
         ListView listView = v.findViewById(R.id.menu_entries);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         if (listView != null) {
-            String[] arrayList = getResources().getStringArray(R.array.menu_entries);
-            mAdapter = new CustomAdapter(getActivity(), R.layout.simple_list_item, arrayList);
+            String[] menuEntries = getResources().getStringArray(R.array.menu_entries);
+            mAdapter = new CustomAdapter(getActivity(), R.layout.simple_list_item, menuEntries);
             listView.setAdapter(mAdapter);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -69,8 +69,8 @@ public class MainMenu extends Fragment {
     public void checkMenuItemsStatus() {
         DataManager dataManager = DataManager.getInstance(getActivity());
         if (dataManager != null) {
-            List<Server> mServerList = dataManager.getServers();
-            int numOfServers = mServerList.size();
+            List<Server> servers = dataManager.getServers();
+            int numOfServers = servers.size();
             setItemEnabled(MenuOptions.ServerList.ordinal(), (numOfServers > 1));
             setItemEnabled(MenuOptions.EditServer.ordinal(), (numOfServers > 0));
             setItemEnabled(MenuOptions.DeleteServer.ordinal(), (numOfServers > 0));

@@ -74,8 +74,8 @@ public class ServerChooser extends ListView {
 
             public RowView(Context context, String title) {
                 super(context);
-                LayoutInflater mLayoutInflater = LayoutInflater.from(context);
-                View view = mLayoutInflater.inflate(R.layout.server_chooser_row, this, true);
+                LayoutInflater layoutInflater = LayoutInflater.from(context);
+                View view = layoutInflater.inflate(R.layout.server_chooser_row, this, true);
 
                 mRadioButton = view.findViewById(R.id.server_chooser_radio_button);
 

@@ -42,7 +42,7 @@ public class ServerViewFragment extends Fragment implements WebServerLoginCheck.
 
 
     public interface ServerViewListener {
-        void showPopup(int titleRes, int messageRes, int confirmBtnRes, int declineBtnRes, boolean createInputArea, AlertDialogFragment.AlertDialogListener listener);
+        void showPopup(int titleRes, int messageRes, int confirmBtnRes, int declineBtnRes, boolean hasCheckbox, AlertDialogFragment.AlertDialogListener listener);
         void onPageLoading();
         void onPageLoaded();
     }
@@ -122,12 +122,12 @@ public class ServerViewFragment extends Fragment implements WebServerLoginCheck.
                     return;
                 }
 
-                String ignoredWebView = error.getUrl();
-                if (ignoredWebView.charAt(ignoredWebView.length()-1) =='/') {
-                    ignoredWebView = ignoredWebView.substring(0, ignoredWebView.length()-1);
+                String errorUrl = error.getUrl();
+                if (errorUrl.charAt(errorUrl.length()-1) =='/') {
+                    errorUrl = errorUrl.substring(0, errorUrl.length()-1);
                 }
-                String url = error.getCertificate().getIssuedTo().getCName().replace("*","");
-                if (ignoredWebView.endsWith(url)) {
+                String certificateName = error.getCertificate().getIssuedTo().getCName().replace("*","");
+                if (errorUrl.endsWith(certificateName)) {
                     // Ignore SSL certificate errors
                     handler.proceed();
                 } else {

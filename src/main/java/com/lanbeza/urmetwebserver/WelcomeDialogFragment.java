@@ -1,7 +1,7 @@
 /*
  * Shows a title-less welcome dialog that cannot be cancelled, so its positive button is the only
  * way to close it. On click, if the checkbox is ticked, it stores true under
- * PREFRENCE_KEY_DO_NOT_ASK in the default shared preferences and then dismisses. The code never
+ * PREFERENCE_KEY_DO_NOT_ASK in the default shared preferences and then dismisses. The code never
  * writes false, so once set the flag stays set.
  */
 package com.lanbeza.urmetwebserver;
@@ -17,7 +17,7 @@ import android.view.Window;
 import android.widget.CheckBox;
 
 public class WelcomeDialogFragment extends DialogFragment implements View.OnClickListener {
-    public static final String PREFRENCE_KEY_DO_NOT_ASK = "pref_key_do_not_ask";
+    public static final String PREFERENCE_KEY_DO_NOT_ASK = "pref_key_do_not_ask";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class WelcomeDialogFragment extends DialogFragment implements View.OnClic
         CheckBox checkBox = rootView.findViewById(R.id.checkbox);
         if(checkBox.isChecked()){
             // commit() writes synchronously, so the flag is persisted before dismiss() runs.
-            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean(PREFRENCE_KEY_DO_NOT_ASK,true).commit();
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean(PREFERENCE_KEY_DO_NOT_ASK,true).commit();
         }
         dismiss();
     }

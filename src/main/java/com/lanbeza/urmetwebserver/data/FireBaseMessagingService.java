@@ -92,13 +92,13 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                 // busco el server para obtener su ID
                 DataManager dataManager = DataManager.getInstance(this);
-                Server hintServer = dataManager.getServerBySnAndMac(serialNumber,mac);
+                Server sender = dataManager.getServerBySnAndMac(serialNumber,mac);
                 // A push from a server not stored locally is only logged; no notification is
                 // shown.
-                if(hintServer == null){
+                if(sender == null){
                     Log.e(MyElkronHomeHandler.TAG, "Push received from UNKNOWN webserver "+mac);
                 }else{
-                    Log.d(MyElkronHomeHandler.TAG, "Push received from "+hintServer.getDomain());
+                    Log.d(MyElkronHomeHandler.TAG, "Push received from "+sender.getDomain());
 
                     // aqui hago andar ese push
                     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -109,7 +109,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                     if(payloadJson.has("rec_id"))
                     {
                         Intent intent = new Intent(getApplicationContext(), SplashScreenActivity.class)
-                                .putExtra(EXTRA_SERVER_ID, hintServer.getId())
+                                .putExtra(EXTRA_SERVER_ID, sender.getId())
                                 .putExtra(EXTRA_EVENT_ID, payloadJson.getString("rec_id"));
                         // Different request codes keep each PendingIntent distinct, so a later
                         // push does not overwrite an earlier one's extras. Casting the millisecond
@@ -161,7 +161,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                         // Same steps as the "rec_id" branch, except that the event id comes from
                         // "event_id".
                         Intent intent = new Intent(getApplicationContext(),SplashScreenActivity.class)
-                                .putExtra(EXTRA_SERVER_ID, hintServer.getId())
+                                .putExtra(EXTRA_SERVER_ID, sender.getId())
                                 .putExtra(EXTRA_EVENT_ID, payloadJson.getString("event_id"));
                         int requestID = (int) Calendar.getInstance().getTimeInMillis();
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
