@@ -196,7 +196,7 @@ public class ConfigServerDialogFragment extends DialogFragment {
         mConfigServerDomain.init(mServer);
         mConfigServerDomain.setValidStatusChangedListener(mValidStatusChangedListener);
 
-        mConfigServerIp = new ConfigServerIp((activity));
+        mConfigServerIp = new ConfigServerIp(activity);
         mConfigServerIp.init(mServer);
         mConfigServerIp.setValidStatusChangedListener(mValidStatusChangedListener);
 

@@ -639,8 +639,7 @@ public class MainActivity extends AppCompatActivity implements MainMenu.MainMenu
             WifiManager wifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager.isWifiEnabled()) {
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-                String ConnectedSSID = wifiInfo.getSSID();
-                String name = ConnectedSSID.replaceAll("\"", "");
+                String name = wifiInfo.getSSID().replaceAll("\"", "");
 
                 String preferredNetwork = server.getPreferredNetwork();
                 if (preferredNetwork != null && preferredNetwork.equals(name)) {

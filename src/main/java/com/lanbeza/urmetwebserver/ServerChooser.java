@@ -32,8 +32,7 @@ public class ServerChooser extends ListView {
     }
 
     public void setServers(List<Server> servers) {
-        ServerChooserAdapter myAdapter = new ServerChooserAdapter(getContext(), -1, servers);
-        setAdapter(myAdapter);
+        setAdapter(new ServerChooserAdapter(getContext(), -1, servers));
     }
 
     public Server getSelectedServer() {

@@ -244,8 +244,7 @@ public class ServerViewFragment extends Fragment implements WebServerLoginCheck.
     }
 
     public boolean isLogged() {
-        boolean ret = mUrl != null && mCurrentUrl != null && !mUrl.equals(mCurrentUrl) && !mUrl.equals(mCurrentUrl+"/");
-        return ret;
+        return mUrl != null && mCurrentUrl != null && !mUrl.equals(mCurrentUrl) && !mUrl.equals(mCurrentUrl+"/");
     }
 
     public void logout() {
@@ -258,13 +257,11 @@ public class ServerViewFragment extends Fragment implements WebServerLoginCheck.
     public void onLoginSucceeded(String username, String password) {
         String serverUsername = getServer().getUsername();
         String serverPassword = getServer().getPassword();
-        String newUsername = username;  // User filled credentials
-        String newPassword = password;  // User filled credentials
 
         // Check credentials change.
-        if (!getServer().getDoNotAskAgain() && (!serverUsername.equals(newUsername) || !serverPassword.equals(newPassword))) {
-            this.newUsername = newUsername; // Store credentials in case user wants to save them.
-            this.newPassword = newPassword;
+        if (!getServer().getDoNotAskAgain() && (!serverUsername.equals(username) || !serverPassword.equals(password))) {
+            newUsername = username; // Store credentials in case user wants to save them.
+            newPassword = password;
             if (serverUsername.equals("") && serverPassword.equals("")) {
                 showCredentialsPopup(R.string.alert_save_credentials_title, R.string.alert_save_credentials_message, R.string.alert_save_credentials_button);
             } else {

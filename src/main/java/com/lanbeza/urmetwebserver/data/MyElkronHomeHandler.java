@@ -56,8 +56,7 @@ public class MyElkronHomeHandler
             md.update(input.getBytes(Charset.forName("US-ASCII")),0,input.length());
             byte[] magnitude = md.digest();
             BigInteger bi = new BigInteger(1, magnitude);
-            String hash = String.format("%0" + (magnitude.length << 1) + "x", bi);
-            return hash;
+            return String.format("%0" + (magnitude.length << 1) + "x", bi);
         }
         catch (NoSuchAlgorithmException e)
         {

@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
@@ -101,7 +100,7 @@ public class WebServerLoginCheck extends AsyncTask
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
                 prefs.edit().putString("TRACKID", cookie.getName() + "=" + cookie.getValue()).commit();
 
-                android.webkit.CookieManager.getInstance().setCookie(getLoginUrl(), cookie.getName() + "=" + cookie.getValue());
+                CookieManager.getInstance().setCookie(getLoginUrl(), cookie.getName() + "=" + cookie.getValue());
             }
 
             //then, we can make a login..
@@ -143,8 +142,6 @@ public class WebServerLoginCheck extends AsyncTask
 
             while ((line = rd.readLine()) != null)
                 responseBuilder.append(line);
-
-            StatusLine statusLine = lResponse.getStatusLine();
         }
         catch (Exception e)
         {
