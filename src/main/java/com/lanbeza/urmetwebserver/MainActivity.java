@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements MainMenu.MainMenu
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (android.os.Build.VERSION.SDK_INT == 16 && Build.MANUFACTURER.compareTo("LGE") == 0) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && Build.MANUFACTURER.compareTo("LGE") == 0) {
             getMenuInflater().inflate(R.menu.menu_web_app_view, menu);
         }
         return true;
@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements MainMenu.MainMenu
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (android.os.Build.VERSION.SDK_INT == 16 && Build.MANUFACTURER.compareTo("LGE") == 0) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && Build.MANUFACTURER.compareTo("LGE") == 0) {
             MenuItem item = menu.findItem(R.id.menu_home);
             item.setIcon(R.drawable.lge_menu_shape);
             item.setEnabled(false);

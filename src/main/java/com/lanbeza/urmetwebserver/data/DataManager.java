@@ -85,7 +85,7 @@ public class DataManager{
     public Server getServerById(long id){
         Server server = null;
         // An id of -1 returns null at once, without reading the table.
-        if(id != -1) {
+        if(id != Server.INVALID_ID) {
             for (Server aServer : getServers()) {
                 if (aServer != null && aServer.getId() == id) {
                     server = aServer;

@@ -140,7 +140,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                         NotificationManager notificationManager =
                                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         // Android oreo or greater
-                        if (android.os.Build.VERSION.SDK_INT >= 26)
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                         {
                             AudioAttributes audioAttributes =
                                     new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
@@ -185,7 +185,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                         NotificationManager notificationManager =
                                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         // Android oreo or greater
-                        if (android.os.Build.VERSION.SDK_INT >= 26) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             AudioAttributes audioAttributes =
                                     new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
 
