@@ -38,10 +38,10 @@ public class AlertDialogFragment extends DialogFragment {
         boolean isCheckBoxVisible = getArguments().getBoolean(DO_NOT_ASK_AGAIN, false);
         View v = inflater.inflate(R.layout.alert_dialog, container, false);
 
-        final CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkbox);
+        final CheckBox checkBox = v.findViewById(R.id.checkbox);
         checkBox.setVisibility(isCheckBoxVisible ? View.VISIBLE : View.GONE);
 
-        Button positiveButton = (Button) v.findViewById(R.id.positive_button);
+        Button positiveButton = v.findViewById(R.id.positive_button);
         if( yesButton == null ) {
             positiveButton.setVisibility(View.INVISIBLE);
         } else {
@@ -56,7 +56,7 @@ public class AlertDialogFragment extends DialogFragment {
             }
         });
 
-        Button negativeButton = (Button) v.findViewById(R.id.negative_button);
+        Button negativeButton = v.findViewById(R.id.negative_button);
         if( noButton == null ) {
             negativeButton.setVisibility(View.INVISIBLE);
         } else {
@@ -71,13 +71,13 @@ public class AlertDialogFragment extends DialogFragment {
             }
         });
 
-        TextView titleView = (TextView) v.findViewById(R.id.title);
+        TextView titleView = v.findViewById(R.id.title);
         if (title == null) {
             titleView.setVisibility(View.GONE);
         } else {
             titleView.setText(Html.fromHtml(title));
         }
-        TextView messageView = (TextView) v.findViewById(R.id.message);
+        TextView messageView = v.findViewById(R.id.message);
         if (messageView != null) {
             messageView.setText(Html.fromHtml(message));
         }

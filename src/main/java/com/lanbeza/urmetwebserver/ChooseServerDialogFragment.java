@@ -35,14 +35,14 @@ public class ChooseServerDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.choose_server_to_edit_dialog, container, false);
 
-        final ServerChooser serverChooser = (ServerChooser) v.findViewById(R.id.server_list);
+        final ServerChooser serverChooser = v.findViewById(R.id.server_list);
         DataManager dm = DataManager.getInstance(getActivity());
         if( serverChooser != null && dm != null ) {
             serverChooser.setServers(dm.getServers());
             serverChooser.setItemChecked(0, true);
         }
 
-        Button button = (Button) v.findViewById(R.id.button_edit);
+        Button button = v.findViewById(R.id.button_edit);
         if (getArguments() != null)
             okText = getArguments().getInt("okText", -1);
         if (button != null) {
@@ -59,7 +59,7 @@ public class ChooseServerDialogFragment extends DialogFragment {
             });
         }
 
-        button = (Button) v.findViewById(R.id.button_cancel);
+        button = v.findViewById(R.id.button_cancel);
         if( button != null ) {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -79,7 +79,7 @@ public class ConfigServerDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.config_server, container, false);
 
-        mStackedView = (ViewGroup) v.findViewById(R.id.stacked_view);
+        mStackedView = v.findViewById(R.id.stacked_view);
 
         setupButtons(v);
 
@@ -98,7 +98,7 @@ public class ConfigServerDialogFragment extends DialogFragment {
             return;
 
         // set the listener for the next button
-        Button btnNext = (Button) v.findViewById(R.id.button_next);
+        Button btnNext = v.findViewById(R.id.button_next);
         if(btnNext!=null) {
             btnNext.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -121,7 +121,7 @@ public class ConfigServerDialogFragment extends DialogFragment {
         }
 
         // set the listener for the previous button
-        Button btnPrev = (Button) v.findViewById(R.id.button_previous);
+        Button btnPrev = v.findViewById(R.id.button_previous);
         if(btnPrev!=null) {
             btnPrev.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -133,7 +133,7 @@ public class ConfigServerDialogFragment extends DialogFragment {
         }
 
         // set the listener for the abort button
-        Button btnAbort = (Button) v.findViewById(R.id.button_abort);
+        Button btnAbort = v.findViewById(R.id.button_abort);
         if(btnAbort!=null) {
             btnAbort.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -334,8 +334,8 @@ public class ConfigServerDialogFragment extends DialogFragment {
         private void createView(Context context) {
             LayoutInflater inflater = LayoutInflater.from(context);
             inflater.inflate(R.layout.config_server_name, this, true);
-            mNameEdit = (EditText) findViewById(R.id.server_name);
-            mError = (TextView) findViewById(R.id.srv_name_error);
+            mNameEdit = findViewById(R.id.server_name);
+            mError = findViewById(R.id.srv_name_error);
             if(mNameEdit!=null) {
                 mNameEdit.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -425,8 +425,8 @@ public class ConfigServerDialogFragment extends DialogFragment {
         private void createView(Context context) {
             LayoutInflater inflater = LayoutInflater.from(context);
             inflater.inflate(R.layout.config_server_domain, this, true);
-            mAddressEdit = (EditText) findViewById(R.id.server_address);
-            mError = (TextView) findViewById(R.id.srv_address_error);
+            mAddressEdit = findViewById(R.id.server_address);
+            mError = findViewById(R.id.srv_address_error);
             if(mAddressEdit!=null) {
                 mAddressEdit.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -559,17 +559,17 @@ public class ConfigServerDialogFragment extends DialogFragment {
         private void createView(Context context) {
             LayoutInflater inflater = LayoutInflater.from(context);
             inflater.inflate(R.layout.config_server_ip, this, true);
-            mIp1 = (EditText) findViewById(R.id.edit_1);
-            mIp2 = (EditText) findViewById(R.id.edit_2);
-            mIp3 = (EditText) findViewById(R.id.edit_3);
-            mIp4 = (EditText) findViewById(R.id.edit_4);
+            mIp1 = findViewById(R.id.edit_1);
+            mIp2 = findViewById(R.id.edit_2);
+            mIp3 = findViewById(R.id.edit_3);
+            mIp4 = findViewById(R.id.edit_4);
 
             setupOnChangeListener(mIp1, mIp2);
             setupOnChangeListener(mIp2, mIp3);
             setupOnChangeListener(mIp3, mIp4);
             setupOnChangeListener(mIp4, null);
 
-            mError = (TextView) findViewById(R.id.srv_ip_error);
+            mError = findViewById(R.id.srv_ip_error);
         }
 
         private void setupOnChangeListener(final EditText editText, final EditText next_field) {
@@ -681,7 +681,7 @@ public class ConfigServerDialogFragment extends DialogFragment {
         private void setSelectedWifi(String ssid) {
             // if null deselect the wifi
             mSSID = ssid;
-            Button btn = (Button) findViewById(R.id.button_wifi);
+            Button btn = findViewById(R.id.button_wifi);
             if (btn != null && ssid != null) {
                 btn.setText(ssid);
             }
@@ -689,7 +689,7 @@ public class ConfigServerDialogFragment extends DialogFragment {
         private void createView(Context context) {
             LayoutInflater inflater = LayoutInflater.from(context);
             inflater.inflate(R.layout.config_server_wifi, this, true);
-            Button btnWifi = (Button) findViewById(R.id.button_wifi);
+            Button btnWifi = findViewById(R.id.button_wifi);
             if(btnWifi!=null) {
                 btnWifi.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -698,15 +698,15 @@ public class ConfigServerDialogFragment extends DialogFragment {
                     }
                 });
             }
-            final RadioButton rbWifiNo = (RadioButton) findViewById(R.id.rb_wifi_no);
+            final RadioButton rbWifiNo = findViewById(R.id.rb_wifi_no);
             if(rbWifiNo!=null) {
                 rbWifiNo.setChecked(true);
             }
-            final RadioButton rbAreaNo = (RadioButton) findViewById(R.id.rb_area_no);
+            final RadioButton rbAreaNo = findViewById(R.id.rb_area_no);
             if(rbAreaNo!=null) {
                 rbAreaNo.setChecked(true);
             }
-            radioGroupHasWifi = (RadioGroup ) findViewById(R.id.rg_has_wifi);
+            radioGroupHasWifi = findViewById(R.id.rg_has_wifi);
             if(radioGroupHasWifi!=null) {
                 radioGroupHasWifi.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
@@ -715,15 +715,15 @@ public class ConfigServerDialogFragment extends DialogFragment {
                         setAreaSSIDSettingsVisible( hasWifi );
                         if(mValidStatusChangedListener!=null)
                             mValidStatusChangedListener.onValidStatusChanged(isValid());
-                        RadioButton rbAreaYes = (RadioButton) findViewById(R.id.rb_area_yes);
-                        RadioButton rbAreaNo = (RadioButton) findViewById(R.id.rb_area_no);
+                        RadioButton rbAreaYes = findViewById(R.id.rb_area_yes);
+                        RadioButton rbAreaNo = findViewById(R.id.rb_area_no);
                         rbAreaYes.setChecked(false);
                         rbAreaNo.setChecked(true);
                     }
                 });
 
             }
-            radioGroupArea = (RadioGroup) findViewById(R.id.rg_area);
+            radioGroupArea = findViewById(R.id.rg_area);
             if(radioGroupArea!=null) {
                 radioGroupArea.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
@@ -737,13 +737,13 @@ public class ConfigServerDialogFragment extends DialogFragment {
             }
         }
         private void setAreaSSIDSettingsVisible( boolean visible ) {
-            ViewGroup vgo = (ViewGroup) findViewById( R.id.wifi_area_ssid_settings );
+            ViewGroup vgo = findViewById( R.id.wifi_area_ssid_settings );
             if(vgo!=null){
                 vgo.setVisibility( visible ? VISIBLE : GONE );
             }
         }
         private void setSSIDSettingsVisible( boolean visible ) {
-            ViewGroup vgo = (ViewGroup) findViewById( R.id.wifi_ssid_setting );
+            ViewGroup vgo = findViewById( R.id.wifi_ssid_setting );
             if(vgo!=null){
                 vgo.setVisibility( visible ? VISIBLE : GONE );
             }
@@ -753,8 +753,8 @@ public class ConfigServerDialogFragment extends DialogFragment {
                 return;
             String ssid = server.getPreferredNetwork();
             if( ssid != null && !ssid.isEmpty() ) {
-                RadioButton rb_has_wifi = (RadioButton) findViewById(R.id.rb_wifi_yes);
-                RadioButton rb_area = (RadioButton) findViewById(R.id.rb_area_yes);
+                RadioButton rb_has_wifi = findViewById(R.id.rb_wifi_yes);
+                RadioButton rb_area = findViewById(R.id.rb_area_yes);
                 if(rb_has_wifi!=null && rb_area!=null) {
                     rb_has_wifi.setChecked(true);
                     rb_area.setChecked(true);
@@ -763,8 +763,8 @@ public class ConfigServerDialogFragment extends DialogFragment {
             }
         }
         public String getSSID() {
-            RadioButton rbWifiYes = (RadioButton) findViewById(R.id.rb_wifi_yes);
-            RadioButton rbAreaYes = (RadioButton) findViewById(R.id.rb_area_yes);
+            RadioButton rbWifiYes = findViewById(R.id.rb_wifi_yes);
+            RadioButton rbAreaYes = findViewById(R.id.rb_area_yes);
             if( rbAreaYes!=null && rbAreaYes.isChecked() && rbWifiYes.isChecked()) {
                 if(mSSID!=null) {
                     return mSSID;
@@ -776,8 +776,8 @@ public class ConfigServerDialogFragment extends DialogFragment {
         @Override
         public boolean isValid() {
             boolean isValid = false;
-            RadioGroup rgWifi = (RadioGroup) findViewById(R.id.rg_has_wifi);
-            RadioGroup rgArea = (RadioGroup) findViewById(R.id.rg_area);
+            RadioGroup rgWifi = findViewById(R.id.rg_has_wifi);
+            RadioGroup rgArea = findViewById(R.id.rg_area);
             if(rgWifi!=null && rgArea!=null) {
                 boolean isWifiChecked = rgWifi.getCheckedRadioButtonId() == R.id.rb_wifi_yes;
                 boolean isAreaChecked = rgArea.getCheckedRadioButtonId() == R.id.rb_area_yes;
@@ -827,7 +827,7 @@ public class ConfigServerDialogFragment extends DialogFragment {
         public void setVisibility(int visibility) {
             super.setVisibility(visibility);
             if(visibility==VISIBLE) {
-                TextView tv = (TextView) findViewById(R.id.config_server_done_text);
+                TextView tv = findViewById(R.id.config_server_done_text);
                 if(tv!=null) {
                     String serverDomain = "";
                     if(mServerDomain!=null)

@@ -40,7 +40,7 @@ public class DeleteServerProcedure {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.delete_server, container, false);
 
-            final ServerChooser serverChooser = (ServerChooser) v.findViewById(R.id.server_list);
+            final ServerChooser serverChooser = v.findViewById(R.id.server_list);
             if( serverChooser != null ){
                 DataManager dm = DataManager.getInstance(getActivity());
                 if( dm != null ) {
@@ -49,7 +49,7 @@ public class DeleteServerProcedure {
                 }
             }
 
-            Button button = (Button) v.findViewById(R.id.button_cancel);
+            Button button = v.findViewById(R.id.button_cancel);
             if( button != null ) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -61,7 +61,7 @@ public class DeleteServerProcedure {
                 });
             }
 
-            button = (Button) v.findViewById(R.id.button_edit);
+            button = v.findViewById(R.id.button_edit);
             if (button != null) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -111,7 +111,7 @@ public class DeleteServerProcedure {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.delete_server_confirm, container, false);
 
-            TextView tv = (TextView) v.findViewById(R.id.delete_server_text);
+            TextView tv = v.findViewById(R.id.delete_server_text);
             if( tv != null && mServer != null ) {
                 String text = String.format(getString(R.string.delete_dialog_confirm_text),
                         (mServer.getDomain() +
@@ -119,7 +119,7 @@ public class DeleteServerProcedure {
                 tv.setText(Html.fromHtml(text));
             }
 
-            Button button = (Button) v.findViewById(R.id.button_delete);
+            Button button = v.findViewById(R.id.button_delete);
             if( button != null ) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -130,7 +130,7 @@ public class DeleteServerProcedure {
                 });
             }
 
-            button = (Button) v.findViewById(R.id.button_cancel);
+            button = v.findViewById(R.id.button_cancel);
             if( button != null ) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -181,7 +181,7 @@ public class DeleteServerProcedure {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.delete_server_done, container, false);
 
-            TextView tv = (TextView) v.findViewById(R.id.delete_server_done_text);
+            TextView tv = v.findViewById(R.id.delete_server_done_text);
             if( tv != null && mServerDomain != null ) {
                 String text = String.format(getString(R.string.delete_dialog_done_text),
                         (mServerDomain +
@@ -189,7 +189,7 @@ public class DeleteServerProcedure {
                 tv.setText(Html.fromHtml(text));
             }
 
-            Button button = (Button) v.findViewById(R.id.button_done);
+            Button button = v.findViewById(R.id.button_done);
             if( button != null ) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override

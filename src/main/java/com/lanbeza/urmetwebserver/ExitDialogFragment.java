@@ -28,7 +28,7 @@ public class ExitDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.exit_dialog, container, false);
 
-        Button button = (Button) v.findViewById(R.id.positive_button);
+        Button button = v.findViewById(R.id.positive_button);
         if( button != null ) {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -39,7 +39,7 @@ public class ExitDialogFragment extends DialogFragment {
             });
         }
 
-        button = (Button) v.findViewById(R.id.negative_button);
+        button = v.findViewById(R.id.negative_button);
         if( button != null ){
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -50,7 +50,7 @@ public class ExitDialogFragment extends DialogFragment {
             });
         }
 
-        TextView messageView = (TextView) v.findViewById(R.id.message);
+        TextView messageView = v.findViewById(R.id.message);
         if (messageView != null) {
             messageView.setText(Html.fromHtml(getResources().getString(R.string.exit_dialog_text)));
         }

@@ -36,7 +36,7 @@ public class HomeFragment extends Fragment {
         Log.d(TAG, "onCreateView");
         View v = inflater.inflate(R.layout.home_fragment, container, false);
 
-        mErrorView = (TextView) v.findViewById(R.id.nolist_error);
+        mErrorView = v.findViewById(R.id.nolist_error);
 
         ListView listView = v.findViewById(R.id.server_list);
         if( listView == null )
@@ -110,10 +110,10 @@ public class HomeFragment extends Fragment {
             View v = super.getView(pos, convertView, parent);
             Server item = getItem(pos);
             if( item != null ) {
-                TextView tv = (TextView) v.findViewById(nameResId);
+                TextView tv = v.findViewById(nameResId);
                 if( tv != null )
                     tv.setText(item.getName());
-                tv = (TextView) v.findViewById(numberResId);
+                tv = v.findViewById(numberResId);
                 if( tv != null )
                     tv.setText(String.valueOf(pos+1));
             }

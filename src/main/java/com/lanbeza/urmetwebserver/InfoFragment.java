@@ -35,7 +35,7 @@ public class InfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_info, container, false);
 
-        ImageView info_logo = (ImageView) v.findViewById(R.id.info_logo);
+        ImageView info_logo = v.findViewById(R.id.info_logo);
         if (info_logo != null) {
             info_logo.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -51,7 +51,7 @@ public class InfoFragment extends Fragment {
             });
         }
 
-        TextView app_version = (TextView) v.findViewById(R.id.app_version);
+        TextView app_version = v.findViewById(R.id.app_version);
         if (app_version != null) {
             try {
                 app_version.setText("V" + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
@@ -60,13 +60,13 @@ public class InfoFragment extends Fragment {
             }
         }
 
-        TextView info_message = (TextView) v.findViewById(R.id.info_message);
+        TextView info_message = v.findViewById(R.id.info_message);
         if (info_message != null) {
             info_message.setText(Html.fromHtml(getActivity().getResources().getString(R.string.info_dialog_text)));
             info_message.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        mCloseBtn = (Button) v.findViewById(R.id.info_close_button);
+        mCloseBtn = v.findViewById(R.id.info_close_button);
         mCloseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

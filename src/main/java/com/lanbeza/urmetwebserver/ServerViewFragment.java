@@ -66,8 +66,8 @@ public class ServerViewFragment extends Fragment implements WebServerLoginCheck.
         View v = inflater.inflate(R.layout.server_view_fragment, container, false);
         listener.onPageLoading();
 
-        mErrorView = (TextView) v.findViewById(R.id.web_view_error);
-        mWebView = (WebView) v.findViewById(R.id.web_view);
+        mErrorView = v.findViewById(R.id.web_view_error);
+        mWebView = v.findViewById(R.id.web_view);
 
         if (mWebView == null) {
             if (mErrorView != null) {
